@@ -2,6 +2,7 @@ package com.evlevan.mobile;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.RECORD_AUDIO;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,7 +132,7 @@ public class AgoraCallActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(2001, request.requestCode);
         assertArrayEquals(new String[]{CAMERA, RECORD_AUDIO}, request.requestedPermissions);
-        activity.onRequestPermissionsResult(2001, request.requestedPermissions, new int[]{-1, -1});
+        activity.onRequestPermissionsResult(2001, request.requestedPermissions, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
         assertNotNull(find("Câmera e microfone não foram autorizados."));
         choose(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivity();
