@@ -66,7 +66,7 @@ public class AgoraCallActivity extends Activity {
      * A single thread runs requests in submission order. Results go back to the UI thread.
      */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
-    private boolean finalizing = false;        private boolean renewing = false;
+    private boolean finalizing = false, renewing = false;
     // Canal atual da chamada.
     private String activeChannel = "";
     private final Runnable stateTask = new Runnable() {
