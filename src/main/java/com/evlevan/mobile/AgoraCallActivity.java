@@ -52,7 +52,7 @@ public class AgoraCallActivity extends Activity {
     private FrameLayout localVideo, remoteVideo;
     private Button mic, cam;
     private TextView status;
-    // Estatísticas de diagnóstico, fornecidas pelos callbacks nativos do Agora.
+    // Diagnostic statistics, supplied by the Agora SDK's native callbacks.
     volatile int receivedVideoFps = 0;
     /**
      * Written from SDK callback threads, hence volatile.
@@ -67,7 +67,7 @@ public class AgoraCallActivity extends Activity {
      */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private boolean finalizing = false, renewing = false;
-    // Canal atual da chamada.
+    // Channel of the current call.
     private String activeChannel = "";
     private final Runnable stateTask = new Runnable() {
         int failures = 0;
